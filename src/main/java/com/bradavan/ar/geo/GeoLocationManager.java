@@ -447,6 +447,8 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
             // The native side receives the raw readings through the Set* calls above and fuses
             // them here, stamped with the timestamp of the event that completed the set.
             GeoNativeWrapper.ComputeOrientation(event.timestamp);
+            _orientationAngleRadians = GeoNativeWrapper.GetHeading();
+            _orientationAngle = (float) Math.toDegrees(_orientationAngleRadians);
 
             // Looking down shows the map, otherwise the camera view. The map side is taken only
             // while the map is enabled, so with the map disabled the camera view is always chosen.

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 /**
  * Owns the first back-facing camera, feeds each preview frame to ARNativeWrapper and runs the
- * focus logic. Two direct buffers take turns holding frames, chosen by the parity of frames.
+ * focus logic. Two heap buffers take turns holding frames, chosen by the parity of frames.
  */
 public class CameraManager  implements Camera.PreviewCallback{
 	
@@ -126,13 +126,13 @@ public class CameraManager  implements Camera.PreviewCallback{
           List<String> colorEffects = parameters.getSupportedColorEffects();
           for(int i=0;i<colorEffects.size();i++)
           {
-          	  if(colorEffects.get(i)==Camera.Parameters.EFFECT_NONE)
+          	  if(colorEffects.get(i).equals(Camera.Parameters.EFFECT_NONE))
           		  parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
           }
           List<String> banding_modes = parameters.getSupportedAntibanding();
           for(int i=0;i<banding_modes.size();i++)
           {
-          	  if(banding_modes.get(i)==Camera.Parameters.ANTIBANDING_OFF)
+          	  if(banding_modes.get(i).equals(Camera.Parameters.ANTIBANDING_OFF))
           		  parameters.setAntibanding(Camera.Parameters.ANTIBANDING_OFF);
           }
           // The 500 ms focus timer only runs in the center modes.
@@ -198,8 +198,8 @@ public class CameraManager  implements Camera.PreviewCallback{
          
          // A YUV 4:2:0 frame takes 1.5 bytes per pixel, so 640x480 needs 460800 bytes. The
          // luminance plane comes first.
-         _frameData[0]=ByteBuffer.allocateDirect(frameWidth*frameHeight*3/2);
-         _frameData[1]=ByteBuffer.allocateDirect(frameWidth*frameHeight*3/2);
+         _frameData[0]=ByteBuffer.allocate(frameWidth*frameHeight*3/2);
+         _frameData[1]=ByteBuffer.allocate(frameWidth*frameHeight*3/2);
          
          ARNativeWrapper.SetCameraOriginalSize(frameWidth,frameHeight);
          ARNativeWrapper.InitProjectionMatrix(60, 48);

@@ -1,0 +1,115 @@
+package com.bradavan.ar.recognition;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+
+import static android.hardware.Camera.Parameters.*;
+import static com.bradavan.ar.recognition.RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN;
+import static com.bradavan.ar.recognition.RecognitionOptions.RecognitionStorage.LOCAL;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    private RecognitionManager manager;
+    private ShadowCamera camera;
+    private int frames;
+
+    @After
+    public void tearDown() throws Exception {
+        LicenceState.reset();
+    }
+
+    /** The camera fills its next queued buffer and calls back. */
+    private void frame(int luma, String start) {
+        byte[] data = camera.getAddedCallbackBuffers().get(frames++);
+        Arrays.fill(data, (byte) luma);
+        System.arraycopy(start.getBytes(), 0, data, 0, start.length());
+        camera.invokePreviewCallback(data);
+    }
+
+    private Camera.Parameters params() {
+        return manager._camera.getParameters();
+    }
+
+    @Test
+    public void backCameraFollowsTheFragment() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera.Parameters device = Camera.open(0).getParameters();
+        shadowOf(device).setSupportedFocusModes("auto", "macro", "infinity", "continuous-video");
+        shadowOf(device).setSupportedFlashModes("off", "torch");
+        device.set("effect-values", "none,mono");
+        device.set("antibanding-values", "auto,off");
+
+        LicenceState.pass();
+        ActivityController<RecognitionActivity> controller = Robolectric.buildActivity(RecognitionActivity.class).create().start();
+        RecognitionActivity activity = controller.get();
+        RecognitionFragment fragment = activity._recognitionFragment;
+        manager = fragment._recognitionManager;
+        ARNativeWrapper.SetRecognitionManager(manager);
+        activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER_W_TAP);
+        assertEquals("", activity.getFocusMode());
+
+        controller.resume();
+        camera = shadowOf(manager._camera);
+        assertTrue(camera.isPreviewing());
+        assertEquals("640x480", params().get("preview-size"));
+        assertEquals(FOCUS_MODE_AUTO, activity.getFocusMode());
+        assertEquals(EFFECT_NONE, params().getColorEffect());
+        assertEquals(ANTIBANDING_OFF, params().getAntibanding());
+        assertEquals(90, fragment.getCameraOrientation());
+
+        // Tap at the top left corner, with the sensor turned by 90 degrees.
+        fragment._fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(new Rect(-1000, 700, -700, 1000), params().getFocusAreas().get(0).rect);
+
+        activity.startRecognition(new RecognitionOptions(LOCAL, CONTINUOUS_SCAN, null));
+        LicenceState.await(() -> manager._checkfocus);
+        frame(0, "SAMPLE-MARKER-DESCRIPTOR");
+        assertEquals("sample", RecognitionActivity.getCurrentMarker().getId());
+        assertEquals(FOCUS_MODE_CONTINUOUS_VIDEO, activity.getFocusMode());
+        frame(0, "");
+        assertFalse(RecognitionActivity.isTracking());
+        assertEquals(FOCUS_MODE_AUTO, activity.getFocusMode());
+
+        // A scene change, then 8 steady frames focus at the center.
+        LicenceState.await(() -> manager._checkfocus);
+        for (int i = 0; i < 8; i++)
+            frame(100, "");
+        assertEquals(-1000, params().getFocusAreas().get(0).rect.left);
+        frame(100, "");
+        assertEquals(new Rect(-150, -150, 150, 150), params().getFocusAreas().get(0).rect);
+        assertTrue(camera.hasRequestedAutoFocus());
+
+        for (String mode : new String[]{FOCUS_MODE_MACRO, FOCUS_MODE_INFINITY, FOCUS_MODE_CONTINUOUS_VIDEO, FOCUS_MODE_AUTO}) {
+            activity.setFocusMode(mode);
+            assertEquals(mode, activity.getFocusMode());
+        }
+
+        assertTrue(activity.enableTorch());
+        assertFalse(activity.enableTorch());
+        assertEquals(FLASH_MODE_TORCH, params().getFlashMode());
+        assertTrue(activity.disableTorch());
+        assertFalse(activity.disableTorch());
+        assertEquals(FLASH_MODE_OFF, params().getFlashMode());
+
+        controller.pause();
+        assertTrue(camera.isReleased());
+        assertNull(manager._camera);
+    }
+}
