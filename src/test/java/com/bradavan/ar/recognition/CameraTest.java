@@ -82,6 +82,9 @@ public class CameraTest {
         LicenceState.await(() -> manager._checkfocus);
         frame(0, "SAMPLE-MARKER-DESCRIPTOR");
         assertEquals("sample", RecognitionActivity.getCurrentMarker().getId());
+        // A frame with a tracked marker updates the model-view matrix, drawn with the camera.
+        assertEquals(1f, RecognitionActivity.getCurrentModelViewMatrix()[15], 0);
+        RecognitionActivity.renderCamera(640, 480, 0);
         assertEquals(FOCUS_MODE_CONTINUOUS_VIDEO, activity.getFocusMode());
         frame(0, "");
         assertFalse(RecognitionActivity.isTracking());
