@@ -38,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -49,20 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
-
-    public static class App extends RecognitionActivity {
-        int searches, misses;
-        volatile boolean stopped;
-        com.bradavan.ar.recognition.items.Marker found;
-
-        public void executingCloudSearch() { searches++; }
-
-        public void cloudMarkerNotFound() { misses++; }
-
-        public void markerNotFound() { stopped = true; }
-
-        public void markerFound(com.bradavan.ar.recognition.items.Marker marker) { found = marker; }
-    }
 
     static class Data implements IRecognitionDataProviderListener {
         String[] similar;
@@ -112,10 +99,10 @@ public class CloudJobsTest {
         LicenceState.reset();
     }
 
-    private App start(RecognitionMode mode) throws Exception {
+    private EventsActivity start(RecognitionMode mode) throws Exception {
         LicenceState.pass();
-        App app = Robolectric.buildActivity(App.class).create().get();
-        ARNativeWrapper.SetRecognitionManager(app._recognitionFragment._recognitionManager);
+        EventsActivity app = Robolectric.buildActivity(EventsActivity.class).create().get();
+        ARNativeWrapper.SetRecognitionManager(app.manager());
         app.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.GLOBAL, mode, new CloudRecognitionInfo(new String[]{"shop"})));
         return app;
     }
@@ -141,8 +128,8 @@ public class CloudJobsTest {
 
     @Test
     public void seenMarkerNeedingSyncComesFromTheCloud() throws Exception {
-        App app = start(RecognitionMode.CONTINUOUS_SCAN);
-        RecognitionManager manager = app._recognitionFragment._recognitionManager;
+        EventsActivity app = start(RecognitionMode.CONTINUOUS_SCAN);
+        RecognitionManager manager = app.manager();
         for (String id : new String[]{"m1", "m3", "gone"}) {
             _store.saveMarker(local(id, null), false);
             ARNativeWrapper.SaveLocalMarker(id, "");
@@ -162,13 +149,13 @@ public class CloudJobsTest {
 
     @Test
     public void cloudSearchFindsSavesTrimsAndRecognises() throws Exception {
-        App app = start(RecognitionMode.CONTINUOUS_SCAN);
+        EventsActivity app = start(RecognitionMode.CONTINUOUS_SCAN);
         _store.saveMarker(local("old", null), false);
         app.setMarkerCacheSize(_store.getLocalMarkersCount());
         frame("M1 seen");
         ARNativeWrapper.ImageProcessing();
         ARNativeWrapper.ImageProcessing();
-        assertEquals(1, app.searches);
+        assertEquals(1, Collections.frequency(app.events, "executingCloudSearch"));
         LicenceState.await(() -> ARNativeWrapper.GetMarkerByDatabaseId("m1") != null);
         assertEquals(RecognitionManager.MarkerCacheSize, _store.getLocalMarkersCount());
         assertNotNull(_store.getMarker("m1"));
@@ -178,22 +165,22 @@ public class CloudJobsTest {
 
     @Test
     public void cloudMissStopsTapToScanOnTheMainTimer() throws Exception {
-        App app = start(RecognitionMode.TAP_TO_SCAN);
+        EventsActivity app = start(RecognitionMode.TAP_TO_SCAN);
         long started = System.currentTimeMillis();
         frame("no marker");
         ARNativeWrapper.ImageProcessing();
-        LicenceState.await(() -> app.misses == 1);
+        LicenceState.await(() -> app.events.contains("cloudMarkerNotFound"));
         // the main timer fires after 10 s, the server timer after 15 s
-        while (!app.stopped && System.currentTimeMillis() - started < 14000)
+        while (!app.events.contains("markerNotFound") && System.currentTimeMillis() - started < 14000)
             Thread.sleep(50);
-        assertTrue(app.stopped);
+        assertTrue(app.events.contains("markerNotFound"));
         assertFalse(app.isRecognitionActive());
     }
 
     @Test
     public void cameraParamsComeFromTheService() throws Exception {
         ARNativeWrapper.InitProjectionMatrix(60, 48);
-        App app = start(RecognitionMode.CONTINUOUS_SCAN);
+        EventsActivity app = start(RecognitionMode.CONTINUOUS_SCAN);
         SharedPreferences pref = app.getSharedPreferences(app.getPackageName() + "camera_pref", 0);
         LicenceState.await(() -> pref.contains("camParam4"));
         // the engine stand-in decrypts the payload to zeros
