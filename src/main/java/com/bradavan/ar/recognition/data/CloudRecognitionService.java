@@ -45,13 +45,11 @@ public class CloudRecognitionService {
 
     protected CloudRecognitionInfo _cloudRecognitionInfo;
     protected String _deviceId;
-    protected Context _context;
     private Handler _mainHandler = new Handler(Looper.getMainLooper());
 
     public CloudRecognitionService(CloudRecognitionInfo cloudRecognitionInfo, String deviceId, Context context) {
         _cloudRecognitionInfo = cloudRecognitionInfo;
         _deviceId = deviceId;
-        _context = context;
     }
 
     public void SetCloudRecognitionInfo(CloudRecognitionInfo cloudRecognitionInfo) {
