@@ -174,7 +174,7 @@ public class CameraManager  implements Camera.PreviewCallback{
          if(scene_modes!=null){
 	         for(int i=0;i<scene_modes.size();i++)
 	         {
-	         	  if(scene_modes.get(i)==Camera.Parameters.SCENE_MODE_AUTO)
+	         	  if(scene_modes.get(i).equals(Camera.Parameters.SCENE_MODE_AUTO))
 	         		  parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 	         }
          }
@@ -182,7 +182,7 @@ public class CameraManager  implements Camera.PreviewCallback{
          if(freeze_modes!=null){
 	         for(int i=0;i<freeze_modes.size();i++)
 	         {
-	         	  if(freeze_modes.get(i)==Camera.Parameters.WHITE_BALANCE_AUTO)
+	         	  if(freeze_modes.get(i).equals(Camera.Parameters.WHITE_BALANCE_AUTO))
 	         		  parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 	         }
          }
@@ -205,6 +205,7 @@ public class CameraManager  implements Camera.PreviewCallback{
          ARNativeWrapper.InitProjectionMatrix(60, 48);
          
          // Two buffers are queued so the camera can fill one while the other is being processed.
+         frames = 0;
          _camera.addCallbackBuffer(_frameData[0].array());
          _camera.addCallbackBuffer(_frameData[1].array());
          _camera.setPreviewCallbackWithBuffer(this);

@@ -121,6 +121,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
                 return;
             }
         }else{
+            ARNativeWrapper.SetRecognitionManager(this);
             ARNativeWrapper.SyncMarkersWithFolder();
         }
         if (_dataProvider == null) {

@@ -55,13 +55,16 @@ public class CameraTest {
         shadowOf(device).setSupportedFlashModes("off", "torch");
         device.set("effect-values", "none,mono");
         device.set("antibanding-values", "auto,off");
+        device.set("scene-mode-values", "night,auto");
+        device.set("scene-mode", "night");
+        device.set("whitebalance-values", "daylight,auto");
+        device.set("whitebalance", "daylight");
 
         LicenceState.pass();
         ActivityController<RecognitionActivity> controller = Robolectric.buildActivity(RecognitionActivity.class).create().start();
         RecognitionActivity activity = controller.get();
         RecognitionFragment fragment = activity._recognitionFragment;
         manager = fragment._recognitionManager;
-        ARNativeWrapper.SetRecognitionManager(manager);
         activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER_W_TAP);
         assertEquals("", activity.getFocusMode());
 
@@ -72,6 +75,8 @@ public class CameraTest {
         assertEquals(FOCUS_MODE_AUTO, activity.getFocusMode());
         assertEquals(EFFECT_NONE, params().getColorEffect());
         assertEquals(ANTIBANDING_OFF, params().getAntibanding());
+        assertEquals(SCENE_MODE_AUTO, params().getSceneMode());
+        assertEquals(WHITE_BALANCE_AUTO, params().getWhiteBalance());
         assertEquals(90, fragment.getCameraOrientation());
 
         // Tap at the top left corner, with the sensor turned by 90 degrees.
@@ -110,6 +115,13 @@ public class CameraTest {
         assertTrue(activity.disableTorch());
         assertFalse(activity.disableTorch());
         assertEquals(FLASH_MODE_OFF, params().getFlashMode());
+
+        // After an odd number of frames, the first frame after a resume reaches the engine.
+        controller.pause().resume();
+        camera = shadowOf(manager._camera);
+        frames = 0;
+        frame(0, "SAMPLE-MARKER-DESCRIPTOR");
+        assertTrue(RecognitionActivity.isTracking());
 
         controller.pause();
         assertTrue(camera.isReleased());

@@ -102,7 +102,6 @@ public class CloudJobsTest {
     private EventsActivity start(RecognitionMode mode) throws Exception {
         LicenceState.pass();
         EventsActivity app = Robolectric.buildActivity(EventsActivity.class).create().get();
-        ARNativeWrapper.SetRecognitionManager(app.manager());
         app.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.GLOBAL, mode, new CloudRecognitionInfo(new String[]{"shop"})));
         return app;
     }

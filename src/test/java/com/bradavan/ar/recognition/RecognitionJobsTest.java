@@ -41,7 +41,6 @@ public class RecognitionJobsTest {
         LicenceState.pass();
         controller = Robolectric.buildActivity(EventsActivity.class).setup();
         activity = controller.get();
-        ARNativeWrapper.SetRecognitionManager(activity.manager());
     }
 
     @After
@@ -105,6 +104,17 @@ public class RecognitionJobsTest {
         frame("nothing here");
         assertFalse(RecognitionActivity.isTracking());
         assertEquals(Arrays.asList("markerFound sample", "markerFound sample", "markerEngineToUpdate sample", "ARLogoFound sample 3", "markerTrackingLost sample"), activity.events);
+    }
+
+    @Test
+    public void aReopenedScreenHearsTheEngine() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(EventsActivity.class).setup();
+        EventsActivity reopened = controller.get();
+        reopened.startRecognition(new RecognitionOptions(LOCAL, CONTINUOUS_SCAN, null));
+        frame("SAMPLE-MARKER-DESCRIPTOR");
+        assertEquals("sample", reopened.found.getId());
+        assertTrue(activity.events.isEmpty());
     }
 
     @Test

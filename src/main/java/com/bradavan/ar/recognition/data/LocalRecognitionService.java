@@ -374,7 +374,7 @@ public class LocalRecognitionService {
         String outputDir = RecognitionManager.getAppDataPath(context) + "markers";
 
         Calendar yesterday = Calendar.getInstance();
-        yesterday.set(Calendar.HOUR, 0);
+        yesterday.set(Calendar.HOUR_OF_DAY, 0);
         yesterday.set(Calendar.MINUTE, 0);
         yesterday.set(Calendar.SECOND, 0);
         yesterday.set(Calendar.MILLISECOND,0);

@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
@@ -61,8 +63,19 @@ public class LocalRecognitionServiceTest {
         store.saveMarker(marker("expired", cloud, new Date(System.currentTimeMillis() - 2 * DAY)), false);
         store.saveMarker(marker("current", cloud, new Date(System.currentTimeMillis() + 2 * DAY)), false);
         store.saveMarker(marker("open", cloud, null), false);
+        // In a zone where it is now 14:00, a marker that ended at 01:00 today is still kept.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 1);
+        store.saveMarker(marker("today", cloud, today.getTime()), false);
         File expired = datFile("expired"), current = datFile("current"), unknown = datFile("unknown");
-        LocalRecognitionService.deleteObsoleteLocalData(context, true, false);
+        try {
+            LocalRecognitionService.deleteObsoleteLocalData(context, true, false);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertNotNull(store.getMarker("today"));
         assertNull(store.getMarker("expired"));
         assertFalse(expired.exists());
         assertNotNull(store.getMarker("current"));
