@@ -555,7 +555,7 @@ public class CameraManager  implements Camera.PreviewCallback{
     	boolean supported=flashModes!=null&&flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     	if(!supported) return false;
     	// Returns true only when the flash mode actually changed.
-    	if(parameters.getFlashMode()==Camera.Parameters.FLASH_MODE_TORCH) return false;
+    	if(Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) return false;
     	parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     	_camera.setParameters(parameters);
     	return true;
@@ -566,7 +566,7 @@ public class CameraManager  implements Camera.PreviewCallback{
     	List<String> flashModes = parameters.getSupportedFlashModes();
     	boolean supported=flashModes!=null&&flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     	if(!supported) return false;
-    	if(parameters.getFlashMode()==Camera.Parameters.FLASH_MODE_OFF) return false;
+    	if(Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) return false;
     	parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     	_camera.setParameters(parameters);
     	return true;

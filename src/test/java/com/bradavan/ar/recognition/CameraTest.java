@@ -52,7 +52,9 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(0, info);
         Camera.Parameters device = Camera.open(0).getParameters();
         shadowOf(device).setSupportedFocusModes("auto", "macro", "infinity", "continuous-video");
-        shadowOf(device).setSupportedFlashModes("off", "torch");
+        device.set("flash-mode-values", "off,on,auto,torch");
+        // A device's current modes are parsed strings, never the constants themselves.
+        device.set("flash-mode", new String(FLASH_MODE_OFF));
         device.set("effect-values", "none,mono");
         device.set("antibanding-values", "auto,off");
         device.set("scene-mode-values", "night,auto");
@@ -109,11 +111,12 @@ public class CameraTest {
             assertEquals(mode, activity.getFocusMode());
         }
 
-        assertTrue(activity.enableTorch());
-        assertFalse(activity.enableTorch());
-        assertEquals(FLASH_MODE_TORCH, params().getFlashMode());
-        assertTrue(activity.disableTorch());
         assertFalse(activity.disableTorch());
+        assertTrue(activity.enableTorch());
+        assertEquals(FLASH_MODE_TORCH, params().getFlashMode());
+        params().set("flash-mode", new String(FLASH_MODE_TORCH));
+        assertFalse(activity.enableTorch());
+        assertTrue(activity.disableTorch());
         assertEquals(FLASH_MODE_OFF, params().getFlashMode());
 
         // After an odd number of frames, the first frame after a resume reaches the engine.
