@@ -493,12 +493,12 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
 
     /**
      * Changing the rates means removing and re-registering both providers, since existing requests
-     * keep their old parameters.
+     * keep their old parameters. While updates are stopped, the rates are kept for the next request.
      */
     void setLocationUpdateParameters(long min_time_ms, float min_space_m) {
         _minTime = min_time_ms;
         _minDistance = min_space_m;
-        if (_locationManager!=null) {
+        if (_locationManager!=null && _locListenerSet) {
             _locationManager.removeUpdates(this);
             try {
                 _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
@@ -578,7 +578,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
     }
 
     private void removeGoogleMapFragment(){
-        if (_mapFragment!=null && _context!=null) {
+        if (_mapFragment!=null && _context instanceof Activity) {
             // Committing a transaction on a destroyed activity fails, so removal is skipped there.
             // The check is available only from API level 17.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity)_context).isDestroyed()) return;

@@ -255,5 +255,11 @@ public class GeoActivityTest {
         assertTrue(listening(host) && ar.getParent() == container);
         controller.pause().stop().destroy();
         assertTrue(container.getChildCount() == 0 && !mapFragment.isAdded());
+        // A manager on the application context has no fragment to remove and still tears down.
+        GeoLocationManager manager = new GeoLocationManager();
+        manager.setGeoListener(host);
+        manager.init(getApplication(), new android.widget.FrameLayout(getApplication()));
+        manager.onDestroy();
+        assertTrue(released(host) && !sensors().hasListener(manager));
     }
 }
