@@ -124,16 +124,20 @@ public class CameraManager  implements Camera.PreviewCallback{
           if(parameters.isAutoWhiteBalanceLockSupported()) parameters.setAutoWhiteBalanceLock(false);
           
           List<String> colorEffects = parameters.getSupportedColorEffects();
-          for(int i=0;i<colorEffects.size();i++)
-          {
-          	  if(colorEffects.get(i).equals(Camera.Parameters.EFFECT_NONE))
-          		  parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
+          if(colorEffects!=null){
+	          for(int i=0;i<colorEffects.size();i++)
+	          {
+	          	  if(colorEffects.get(i).equals(Camera.Parameters.EFFECT_NONE))
+	          		  parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
+	          }
           }
           List<String> banding_modes = parameters.getSupportedAntibanding();
-          for(int i=0;i<banding_modes.size();i++)
-          {
-          	  if(banding_modes.get(i).equals(Camera.Parameters.ANTIBANDING_OFF))
-          		  parameters.setAntibanding(Camera.Parameters.ANTIBANDING_OFF);
+          if(banding_modes!=null){
+	          for(int i=0;i<banding_modes.size();i++)
+	          {
+	          	  if(banding_modes.get(i).equals(Camera.Parameters.ANTIBANDING_OFF))
+	          		  parameters.setAntibanding(Camera.Parameters.ANTIBANDING_OFF);
+	          }
           }
           // The 500 ms focus timer only runs in the center modes.
           if(!_focusAtCenterActive)
@@ -213,10 +217,13 @@ public class CameraManager  implements Camera.PreviewCallback{
 	}
 	
 	/**
-	 * Sets _checkfocus on the timer thread every 500 ms, starting after 500 ms.
+	 * Sets _checkfocus on the timer thread every 500 ms, starting after 500 ms. A previous timer
+	 * is cancelled first.
 	 */
 	protected void createFocusTimer()
 	{
+		if(_focusTimer!=null)
+			_focusTimer.cancel();
 		_focusTimer = new Timer();
 	    _focusTimer.schedule(new TimerTask() {
 	        @Override
@@ -534,12 +541,17 @@ public class CameraManager  implements Camera.PreviewCallback{
 	   }
 	   public void onDestroy() {
 	      _frameData= null;
+	      if(_surface!=null)
+	         _surface.release();
 	      _surface = null;
 	   }
 	   /**
-	    * The camera is released and set to null so the next onResume opens it again.
+	    * The camera is released and set to null so the next onResume opens it again, and the
+	    * focus timer stops until initCamera starts it again.
 	    */
 	   public void onPause() {
+	      if(_focusTimer!=null)
+	         _focusTimer.cancel();
 	      if(_camera!=null){
 	         _camera.stopPreview();
 	         _camera.setPreviewCallbackWithBuffer(null);
@@ -572,17 +584,17 @@ public class CameraManager  implements Camera.PreviewCallback{
     	return true;
     }
     /**
-     * With no camera open, the mode is only stored for initCamera. Otherwise it is applied only
-     * when supported and different from the current mode. This method only ever sets
-     * _focusAtCenterActive, and initCamera clears it.
+     * The mode is stored for initCamera. With a camera open, it is also applied when supported,
+     * and the preview restarts only when it differs from the current mode.
      */
     public void setFocusMode(String fmode) {
  		boolean autofocus_set=false;
  		
  		_tapToFocusActive = false;
+ 		_focusAtCenterActive = false;
+ 		saved_focus_mode=fmode;
  		
     	if(_camera==null) {
-    		saved_focus_mode=fmode;
     		return;
     	}
  		
@@ -590,41 +602,39 @@ public class CameraManager  implements Camera.PreviewCallback{
  		List<String> focusModes = parameters.getSupportedFocusModes();
  		
  		if((fmode=="null"||fmode==FOCUS_MODE_CENTER)&&
- 				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_AUTO){
+ 				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
+ 				autofocus_set=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
- 				autofocus_set=true;
  				_focusAtCenterActive = true;
  		}
  		else if(fmode==FOCUS_MODE_CENTER_W_TAP&&
- 				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_AUTO){
+ 				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
+ 				autofocus_set=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
- 				autofocus_set=true;
  				_tapToFocusActive = true;
  				_focusAtCenterActive = true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_MACRO&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_MACRO){
+ 				!Camera.Parameters.FOCUS_MODE_MACRO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
  				autofocus_set=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_INFINITY&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_INFINITY){
+ 				!Camera.Parameters.FOCUS_MODE_INFINITY.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
  				autofocus_set=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO){
+ 				!Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
  				autofocus_set=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_AUTO&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)&&
- 				parameters.getFocusMode()!=Camera.Parameters.FOCUS_MODE_AUTO){
+ 				!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
  				autofocus_set=true;
  		}

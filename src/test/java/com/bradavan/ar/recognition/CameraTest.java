@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static android.hardware.Camera.Parameters.*;
 import static com.bradavan.ar.recognition.RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN;
@@ -42,6 +44,20 @@ public class CameraTest {
 
     private Camera.Parameters params() {
         return manager._camera.getParameters();
+    }
+
+    /** A cancelled timer refuses new tasks. */
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     @Test
@@ -80,6 +96,10 @@ public class CameraTest {
         assertEquals(SCENE_MODE_AUTO, params().getSceneMode());
         assertEquals(WHITE_BALANCE_AUTO, params().getWhiteBalance());
         assertEquals(90, fragment.getCameraOrientation());
+        // Choosing the center mode again replaces its focus timer.
+        Timer timer = manager._focusTimer;
+        activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER_W_TAP);
+        assertTrue(cancelled(timer));
 
         // Tap at the top left corner, with the sensor turned by 90 degrees.
         fragment._fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -110,6 +130,7 @@ public class CameraTest {
             activity.setFocusMode(mode);
             assertEquals(mode, activity.getFocusMode());
         }
+        assertTrue(cancelled(manager._focusTimer));
 
         assertFalse(activity.disableTorch());
         assertTrue(activity.enableTorch());
@@ -119,7 +140,11 @@ public class CameraTest {
         assertTrue(activity.disableTorch());
         assertEquals(FLASH_MODE_OFF, params().getFlashMode());
 
-        // After an odd number of frames, the first frame after a resume reaches the engine.
+        // After an odd number of frames, the first frame after a resume reaches the engine. A
+        // device listing no color effects or antibanding still previews.
+        params().remove("effect-values");
+        params().remove("antibanding-values");
+        activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER);
         controller.pause().resume();
         camera = shadowOf(manager._camera);
         frames = 0;
@@ -129,5 +154,6 @@ public class CameraTest {
         controller.pause();
         assertTrue(camera.isReleased());
         assertNull(manager._camera);
+        assertTrue(cancelled(manager._focusTimer));
     }
 }
