@@ -15,8 +15,10 @@ import com.bradavan.ar.recognition.data.IRecognitionDataProviderListener;
 import com.bradavan.ar.recognition.data.ISyncMarkerCallback;
 import com.bradavan.ar.recognition.data.LocalRecognitionService;
 import com.bradavan.ar.recognition.data.RecognitionDataProvider;
+import com.bradavan.ar.recognition.data.models.CloudResponse;
 import com.bradavan.ar.recognition.data.models.Marker;
 import com.bradavan.ar.recognition.data.models.MarkerDatabase;
+import com.bradavan.ar.recognition.data.models.MarkerSyncResponse;
 import com.bradavan.commons.Convert;
 import com.bradavan.net.InternetConnection;
 import com.sun.net.httpserver.HttpServer;
@@ -53,8 +55,9 @@ public class CloudJobsTest {
 
     static class Data implements IRecognitionDataProviderListener {
         String[] similar;
+        int markers;
 
-        public void getMarkerCallback(Marker marker) {}
+        public void getMarkerCallback(Marker marker) { markers++; }
 
         public void getCameraParamCallback(double[] params) {}
 
@@ -70,7 +73,7 @@ public class CloudJobsTest {
         boolean cancel;
         Boolean ok;
 
-        public void onProgressChange(double progress, Marker marker) { log.append(progress).append(marker.getMarkerId()).append(' '); }
+        public void onProgressChange(double progress, Marker marker) { log.append(progress).append(marker == null ? null : marker.getMarkerId()).append(' '); }
 
         public void onProgressError(String errorMessage, Ref<Boolean> cancel) { log.append("error "); cancel.Value = this.cancel; }
 
@@ -232,6 +235,17 @@ public class CloudJobsTest {
         LicenceState.await(() -> cancelled.ok != null);
         assertEquals("error [syncLocalMarkers] downloadMarkerError: cancelled execution of download task!", cancelled.log.toString());
         assertNull(_store.getMarker("m1"));
+        // an answer with deletions only completes the sync
+        _store.saveMarker(local("gone", null), false);
+        Progress deletions = new Progress();
+        Constructor<?> sync = Class.forName(RecognitionDataProvider.class.getName() + "$SyncLocalMarkers").getDeclaredConstructors()[0];
+        sync.setAccessible(true);
+        Object answer = sync.newInstance(provider, false, deletions);
+        Method onResponse = answer.getClass().getDeclaredMethod("onRensponse", CloudResponse.class);
+        onResponse.setAccessible(true);
+        onResponse.invoke(answer, new CloudResponse(true, new MarkerSyncResponse(null, null, new String[]{"gone"}), null));
+        assertEquals(Boolean.TRUE, deletions.ok);
+        assertNull(_store.getMarker("gone"));
     }
 
     @Test
@@ -245,12 +259,13 @@ public class CloudJobsTest {
         _store.deleteMarkers(_context, new String[]{"gone"}, false);
         Constructor<?> chain = Class.forName(RecognitionDataProvider.class.getName() + "$SyncMarkersProcessMarkers").getDeclaredConstructors()[0];
         chain.setAccessible(true);
-        Object first = chain.newInstance(false, progress, Arrays.asList("m1", "m2"), 0, 2, provider);
+        // a success without a marker is skipped
+        Object first = chain.newInstance(false, progress, Arrays.asList("nowhere", "m2"), 0, 2, provider);
         Method execute = first.getClass().getDeclaredMethod("execute");
         execute.setAccessible(true);
         execute.invoke(first);
         LicenceState.await(() -> progress.ok != null);
-        assertEquals("0.0m1 50.0m2 null", progress.log.toString());
+        assertEquals("0.0null 50.0m2 null", progress.log.toString());
         assertNull(_store.getMarker("gone"));
         assertArrayEquals("M2".getBytes(), descriptorFile("m2"));
     }
@@ -275,6 +290,10 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList("m2", "SyncMarker Error: Response dont't have a marker!", "SyncMarker Error: No value for id", "SyncMarker Error: Connection not available!"), answers);
         assertNotNull(_store.getMarker("m2"));
         assertNotNull(ARNativeWrapper.GetMarkerByDatabaseId("m2"));
+        // the second request for the same marker is answered once, from the cache
+        provider.executeGetMarker("m2", false);
+        provider.executeGetMarker("m2", false);
+        assertEquals(2, data.markers);
         provider.executeFindSimilarMarkerRequest(new StringBuilder(Base64.encodeToString("M1 seen".getBytes(), Base64.NO_WRAP)));
         LicenceState.await(() -> data.similar != null);
         assertArrayEquals(new String[]{"m1"}, data.similar);

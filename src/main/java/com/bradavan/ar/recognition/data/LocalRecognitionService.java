@@ -359,6 +359,7 @@ public class LocalRecognitionService {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
 
         deleteObsoleteMarkers(context,db,deleteUnknownFiles,deleteNative);
+        dbHelper.close();
     }
 
     /**
@@ -482,7 +483,9 @@ public class LocalRecognitionService {
         SQLiteDatabase db = _databaseHelper.getReadableDatabase();
         String markerIdColName = "markerId";
         Cursor cursor = db.query(true, "Markers", new String[]{markerIdColName}, null, null, null, null, null,null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

@@ -59,7 +59,9 @@ public class RecognitionDataProvider {
             Marker marker = null;
             if (response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
-                _dataP.saveLocalMarker(marker, _isRecognitionManagerRunning, true);
+                if (marker != null) {
+                    _dataP.saveLocalMarker(marker, _isRecognitionManagerRunning, true);
+                }
             } else {
                 // The listener can set Value to true to abort. Otherwise the failed id is skipped
                 // and progress continues with a null marker.
@@ -149,9 +151,10 @@ public class RecognitionDataProvider {
         }
 
         public void execute() {
-            if (_cachedMarker != null && _cachedMarker.getMarkerId() == _markerId) {
+            if (_cachedMarker != null && _cachedMarker.getMarkerId().equals(_markerId)) {
                 _dataProviderListener.getMarkerCallback(_cachedMarker);
                 _executeGetMarkerRequestRunning = false;
+                return;
             }
             Marker marker = _localRecognitionService.getMarker(_markerId);
             // When offline, or when the local copy needs no sync, the answer comes from local data
@@ -289,7 +292,8 @@ public class RecognitionDataProvider {
                 // operationsCount is the denominator for every progress value in the download
                 // chain. It counts updates plus downloads, which matches the number of ids queued
                 // below.
-                int operationsCount = markerSyncResponse.getMarkersToDownload().length + markerSyncResponse.getMarkersToUpdate().length;
+                int operationsCount = (markerSyncResponse.getMarkersToDownload() != null ? markerSyncResponse.getMarkersToDownload().length : 0)
+                        + (markerSyncResponse.getMarkersToUpdate() != null ? markerSyncResponse.getMarkersToUpdate().length : 0);
                 // Deletions are applied before any download starts, so they take effect even if
                 // the chain is later cancelled.
                 _localRecognitionService.deleteMarkers(_context, markerSyncResponse.getMarkersToDelete(), _isRecognitionManagerRunning);
@@ -350,7 +354,9 @@ public class RecognitionDataProvider {
             Marker marker = null;
             if (response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
-                saveLocalMarker(marker, _isRecognitionManagerRunning, true);
+                if (marker != null) {
+                    saveLocalMarker(marker, _isRecognitionManagerRunning, true);
+                }
             } else {
                 // The listener can set Value to true to stop the chain. If it doesn't, the failed
                 // id is skipped and progress is still reported, with a null marker.
@@ -681,7 +687,11 @@ public class RecognitionDataProvider {
         for (String markerId : markerIds) {
             markersIds.add(markerId);
         }
-        new SyncMarkersProcessMarkers(false, listener, markersIds, 0, operationsCount, dataP).execute();
+        if (markersIds.size() > 0) {
+            new SyncMarkersProcessMarkers(false, listener, markersIds, 0, operationsCount, dataP).execute();
+        } else if (listener != null) {
+            listener.onComplete(true, null);
+        }
     }
 
     /**
