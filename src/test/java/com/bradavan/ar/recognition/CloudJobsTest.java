@@ -241,7 +241,7 @@ public class CloudJobsTest {
         Constructor<?> sync = Class.forName(RecognitionDataProvider.class.getName() + "$SyncLocalMarkers").getDeclaredConstructors()[0];
         sync.setAccessible(true);
         Object answer = sync.newInstance(provider, false, deletions);
-        Method onResponse = answer.getClass().getDeclaredMethod("onRensponse", CloudResponse.class);
+        Method onResponse = answer.getClass().getDeclaredMethod("onResponse", CloudResponse.class);
         onResponse.setAccessible(true);
         onResponse.invoke(answer, new CloudResponse(true, new MarkerSyncResponse(null, null, new String[]{"gone"}), null));
         assertEquals(Boolean.TRUE, deletions.ok);

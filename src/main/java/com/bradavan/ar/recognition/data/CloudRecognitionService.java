@@ -184,7 +184,7 @@ public class CloudRecognitionService {
                 final CloudResponse answer = response;
                 _mainHandler.post(new Runnable() {
                     public void run() {
-                        callback.onRensponse(answer);
+                        callback.onResponse(answer);
                     }
                 });
             }

@@ -7,5 +7,5 @@ import com.bradavan.ar.recognition.data.models.CloudResponse;
  */
 public interface IDownloadCallback {
 
-    void onRensponse(CloudResponse response);
+    void onResponse(CloudResponse response);
 }

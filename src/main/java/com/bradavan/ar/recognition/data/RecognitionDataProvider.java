@@ -55,7 +55,7 @@ public class RecognitionDataProvider {
             _dataP._cloudRecognitionService.getMarker(_markersIds.get(_operationIndex), true, this);
         }
 
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             Marker marker = null;
             if (response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
@@ -111,15 +111,15 @@ public class RecognitionDataProvider {
             RecognitionDataProvider.this._cloudRecognitionService.getCalibrationData(Build.MODEL, this);
         }
 
-        public void onRensponse(CloudResponse rensponse) {
+        public void onResponse(CloudResponse response) {
             // All four values stay at -1 unless the decoded payload is exactly 20 bytes and
             // decrypts. The listener receives this array on every path, including JSON errors and
             // an uncalibrated device.
             double[] cameraParams = { -1.0d,-1.0d, -1.0d, -1.0d };
-            if (rensponse.isSuccess()) {
-                JSONObject mogel = (JSONObject) rensponse.getDataObject();
+            if (response.isSuccess()) {
+                JSONObject calibration = (JSONObject) response.getDataObject();
                 try {
-                    byte[] encCalibParams = Base64.decode(mogel.getString("data"), Base64.NO_WRAP);
+                    byte[] encCalibParams = Base64.decode(calibration.getString("data"), Base64.NO_WRAP);
                     if (encCalibParams.length == 20) {
                         float[] calibParams = new float[4];
                         ARNativeWrapper.DecryptCalibParams(encCalibParams, calibParams);
@@ -168,7 +168,7 @@ public class RecognitionDataProvider {
             _cloudRecognitionService.getMarker(_markerId, _getDescriptor, this);
         }
 
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             Marker localMarker = _localRecognitionService.getMarker(_markerId);
             if (response.isSuccess()) {
                 Marker serverMarker = (Marker) response.getDataObject();
@@ -221,7 +221,7 @@ public class RecognitionDataProvider {
         /**
          * A success response without a marker is reported as an error, not as success.
          */
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             if (response.isSuccess()) {
                 Marker m = (Marker) response.getDataObject();
                 if (m != null) {
@@ -285,7 +285,7 @@ public class RecognitionDataProvider {
             }
         }
 
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             new ArrayList<String>();
             if (response.isSuccess()) {
                 MarkerSyncResponse markerSyncResponse = (MarkerSyncResponse) response.getDataObject();
@@ -350,7 +350,7 @@ public class RecognitionDataProvider {
             _cloudRecognitionService.getMarker(_markersIds.get(_operationIndex), true, this);
         }
 
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             Marker marker = null;
             if (response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
@@ -405,7 +405,7 @@ public class RecognitionDataProvider {
          * The found marker is stored with its descriptor and overwritten before the listener sees
          * it. On failure, the listener receives null.
          */
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             Marker returnMarker = null;
             if (response.isSuccess()) {
                 Marker marker = (Marker) response.getDataObject();
@@ -430,10 +430,10 @@ public class RecognitionDataProvider {
             _cloudRecognitionService.findSimilarMarker(_imageBase64, this);
         }
 
-        public void onRensponse(CloudResponse rensponse) {
+        public void onResponse(CloudResponse response) {
             // With a null id array, no callback is made, but the flag is still cleared.
-            if (rensponse.isSuccess()) {
-                String[] markersIds = (String[]) rensponse.getDataObject();
+            if (response.isSuccess()) {
+                String[] markersIds = (String[]) response.getDataObject();
                 if (markersIds != null) {
                     _dataProviderListener.findSimilarMarkerCallback(markersIds);
                 }
