@@ -65,11 +65,11 @@ public class RecognitionDataProvider {
             } else {
                 // The listener can set Value to true to abort. Otherwise the failed id is skipped
                 // and progress continues with a null marker.
-                IMarkerProgressListener.Ref<Boolean> argCancel = new IMarkerProgressListener.Ref(false);
+                IMarkerProgressListener.Ref<Boolean> cancel = new IMarkerProgressListener.Ref<Boolean>(false);
                 if (_listener != null) {
-                    _listener.onProgressError(response.getErrorMessage(), argCancel);
+                    _listener.onProgressError(response.getErrorMessage(), cancel);
                 }
-                if (argCancel.Value) {
+                if (cancel.Value) {
                     if (_listener != null) {
                         _listener.onComplete(false, "[syncLocalMarkers] downloadMarkerError: cancelled execution of download task!");
                     }
@@ -78,7 +78,7 @@ public class RecognitionDataProvider {
             }
             // Example: index 1 of 4 reports 25. Progress is reported before the increment, so 100
             // is never passed here.
-            double progress = (((double) _operationIndex) / ((double) _operationsCount) * 100.0d);
+            double progress = (double) _operationIndex / _operationsCount * 100.0d;
             if (_listener != null) {
                 _listener.onProgressChange(progress, marker);
             }
@@ -123,10 +123,10 @@ public class RecognitionDataProvider {
                     if (encCalibParams.length == 20) {
                         float[] calibParams = new float[4];
                         ARNativeWrapper.DecryptCalibParams(encCalibParams, calibParams);
-                        cameraParams[0] = (double) calibParams[0];
-                        cameraParams[1] = (double) calibParams[1];
-                        cameraParams[2] = (double) calibParams[2];
-                        cameraParams[3] = (double) calibParams[3];
+                        cameraParams[0] = calibParams[0];
+                        cameraParams[1] = calibParams[1];
+                        cameraParams[2] = calibParams[2];
+                        cameraParams[3] = calibParams[3];
                     }
                 } catch (JSONException e) {
                     Log.e("GetCameraParams", "exception: " + e.getStackTrace().toString());
@@ -286,7 +286,6 @@ public class RecognitionDataProvider {
         }
 
         public void onResponse(CloudResponse response) {
-            new ArrayList<String>();
             if (response.isSuccess()) {
                 MarkerSyncResponse markerSyncResponse = (MarkerSyncResponse) response.getDataObject();
                 // operationsCount is the denominator for every progress value in the download
@@ -308,8 +307,8 @@ public class RecognitionDataProvider {
                 }
 
                 if (markerSyncResponse.getMarkersToDownload() != null) {
-                    for (int i2 = 0; i2 < markerSyncResponse.getMarkersToDownload().length; i2++) {
-                        idsToProcess.add(markerSyncResponse.getMarkersToDownload()[i2]);
+                    for (int i = 0; i < markerSyncResponse.getMarkersToDownload().length; i++) {
+                        idsToProcess.add(markerSyncResponse.getMarkersToDownload()[i]);
                     }
                 }
 
@@ -360,11 +359,11 @@ public class RecognitionDataProvider {
             } else {
                 // The listener can set Value to true to stop the chain. If it doesn't, the failed
                 // id is skipped and progress is still reported, with a null marker.
-                IMarkerProgressListener.Ref<Boolean> argCancel = new IMarkerProgressListener.Ref(false);
+                IMarkerProgressListener.Ref<Boolean> cancel = new IMarkerProgressListener.Ref<Boolean>(false);
                 if (_listener != null) {
-                    _listener.onProgressError(response.getErrorMessage(), argCancel);
+                    _listener.onProgressError(response.getErrorMessage(), cancel);
                 }
-                if (argCancel.Value) {
+                if (cancel.Value) {
                     if (_listener != null) {
                         _listener.onComplete(false, "[syncLocalMarkers] downloadMarkerError: cancelled execution of download task!");
                     }
@@ -374,7 +373,7 @@ public class RecognitionDataProvider {
             }
             // Progress is computed before the index is incremented. Example: 4 operations report
             // 0, 25, 50 and 75. Completion is signalled only through onComplete.
-            double progress = (((double) _operationIndex) / ((double) _operationsCount) * 100.0d);
+            double progress = (double) _operationIndex / _operationsCount * 100.0d;
             if (_listener != null) {
                 _listener.onProgressChange(progress, marker);
             }
@@ -570,12 +569,12 @@ public class RecognitionDataProvider {
         //noinspection ResultOfMethodCallIgnored
         f.mkdirs();
         try {
-            String[] directory = assets.list("markers");
+            String[] fileNames = assets.list("markers");
 
             // Each asset under markers is read whole as a UTF-8 JSON marker and saved without
             // overwriting. One bad file aborts the rest of the loop through the outer catch.
-            for (String aDirectory : directory) {
-                InputStream is = assets.open("markers/" + aDirectory);
+            for (String fileName : fileNames) {
+                InputStream is = assets.open("markers/" + fileName);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 int nRead;
@@ -611,12 +610,12 @@ public class RecognitionDataProvider {
         f.mkdirs();
 
         try {
-            String[] directory = assets.list("markers3D");
+            String[] fileNames = assets.list("markers3D");
 
             // Files under markers3D are copied byte for byte into the external markers3D folder.
             // Unlike markers, they are replaced on every startup.
-            for (String aDirectory : directory) {
-                InputStream is = assets.open("markers3D/" + aDirectory);
+            for (String fileName : fileNames) {
+                InputStream is = assets.open("markers3D/" + fileName);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 int nRead;
@@ -629,10 +628,7 @@ public class RecognitionDataProvider {
 
                 byte[] bytesData = byteArrayOutputStream.toByteArray();
 
-                String filename = aDirectory;
-                String outputFolder = f.toString();
-
-                File file = new File(outputFolder + "/" + filename);
+                File file = new File(f.toString() + "/" + fileName);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -698,7 +694,6 @@ public class RecognitionDataProvider {
      * No running flag guards this request, so overlapping syncs of the same id can run together.
      */
     public void executeSyncMarker(String markerId, ISyncMarkerCallback syncMarkerCallback) {
-        new ArrayList<String>().add(markerId);
         new SyncMarker(markerId, syncMarkerCallback).execute();
     }
 
