@@ -74,13 +74,13 @@ public class LocalRecognitionService {
             int idx_cacheEnabled = cursor.getColumnIndex("cacheEnabled");
             int idx_updateDate = cursor.getColumnIndex("updateDate");
             int idx_downloadDate = cursor.getColumnIndex("downloadDate");
-            int idx_arLogoEnabledinResults = cursor.getColumnIndex("arLogoEnabled");
+            int idx_arLogoEnabled = cursor.getColumnIndex("arLogoEnabled");
 
             while(cursor.moveToNext())
             {
                 marker = new Marker(
                         cursor.getString(idx_markerId),
-                        cursor.getInt(idx_arLogoEnabledinResults)>0,
+                        cursor.getInt(idx_arLogoEnabled)>0,
                         "",
                         cursor.getString(idx_customData),
                         cursor.getString(idx_publishedFrom)!=null
@@ -133,7 +133,7 @@ public class LocalRecognitionService {
         final int idx_cacheEnabled = inserter.getColumnIndex("cacheEnabled");
         final int idx_updateDate = inserter.getColumnIndex("updateDate");
         final int idx_downloadDate = inserter.getColumnIndex("downloadDate");
-        final int idx_factDate = inserter.getColumnIndex("lastAccessDate");
+        final int idx_lastAccessDate = inserter.getColumnIndex("lastAccessDate");
         final int idx_arLogoEnabled = inserter.getColumnIndex("arLogoEnabled");
 
         try
@@ -158,7 +158,7 @@ public class LocalRecognitionService {
             inserter.bind(idx_updateDate, Convert.DateToJSONString(marker.getUpdateDate()));
             // Saving counts as an access, which keeps a freshly saved marker last in the eviction
             // order of deleteOldestMarkers.
-            inserter.bind(idx_factDate, Convert.DateToJSONString(new Date()));
+            inserter.bind(idx_lastAccessDate, Convert.DateToJSONString(new Date()));
             inserter.bind(idx_arLogoEnabled,marker.isArLogoEnabled());
             inserter.execute();
 
@@ -290,7 +290,7 @@ public class LocalRecognitionService {
         final int idx_cloud = inserter.getColumnIndex("cloud");
         final int idx_updateDate = inserter.getColumnIndex("updateDate");
         final int idx_downloadDate = inserter.getColumnIndex("downloadDate");
-        final int idx_factDate = inserter.getColumnIndex("lastAccessDate");
+        final int idx_lastAccessDate = inserter.getColumnIndex("lastAccessDate");
 
         try
         {
@@ -306,7 +306,7 @@ public class LocalRecognitionService {
             inserter.bind(idx_cloud, markerdb.getCloud());
             inserter.bind(idx_downloadDate, Convert.DateToJSONString(markerdb.getDownloadDate()));
             inserter.bind(idx_updateDate, Convert.DateToJSONString(markerdb.getUpdateDate()));
-            inserter.bind(idx_factDate, Convert.DateToJSONString(new Date()));
+            inserter.bind(idx_lastAccessDate, Convert.DateToJSONString(new Date()));
             inserter.execute();
         } catch (Exception e ) {
             e.printStackTrace();
@@ -374,11 +374,11 @@ public class LocalRecognitionService {
 
         String outputDir = RecognitionManager.getAppDataPath(context) + "markers";
 
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.set(Calendar.HOUR_OF_DAY, 0);
-        yesterday.set(Calendar.MINUTE, 0);
-        yesterday.set(Calendar.SECOND, 0);
-        yesterday.set(Calendar.MILLISECOND,0);
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.set(Calendar.HOUR_OF_DAY, 0);
+        cutoff.set(Calendar.MINUTE, 0);
+        cutoff.set(Calendar.SECOND, 0);
+        cutoff.set(Calendar.MILLISECOND,0);
 
         String datePublishedTo;
         Date dateEnd;
@@ -396,7 +396,7 @@ public class LocalRecognitionService {
                 datePublishedTo = cursor.getString(idx_publishedTo);
 
                 if(datePublishedTo == null || "".equals(datePublishedTo))
-                    dateEnd = yesterday.getTime();
+                    dateEnd = cutoff.getTime();
                 else
                     dateEnd = Convert.JSONDateToJavaDate(datePublishedTo);
 
@@ -406,7 +406,7 @@ public class LocalRecognitionService {
                 markersFiles.add(fileName);
 
                 // A row whose end date is on or after the cutoff is kept untouched.
-                if(dateEnd.compareTo(yesterday.getTime()) >= 0)
+                if(dateEnd.compareTo(cutoff.getTime()) >= 0)
                     continue;
 
                 if(deleteNative)
@@ -440,7 +440,7 @@ public class LocalRecognitionService {
         // Rows are removed only after their files are handled. This compares the stored strings
         // against the formatted cutoff, so stored dates must use the same format as
         // Convert.DateToJSONString. Null publishedTo rows stay.
-        db.execSQL("delete from "+MARKER_TABLENAME+" where publishedTo < '"+ Convert.DateToJSONString(yesterday.getTime()) +"' and publishedTo is not null", new String[]{});
+        db.execSQL("delete from "+MARKER_TABLENAME+" where publishedTo < '"+ Convert.DateToJSONString(cutoff.getTime()) +"' and publishedTo is not null", new String[]{});
     }
 	
 	/**
@@ -476,13 +476,13 @@ public class LocalRecognitionService {
 	}
 
     /**
-     * Counts distinct markerIds. "Markers" here must stay equal to MARKER_TABLENAME.
+     * Counts distinct markerIds.
      */
     public int getLocalMarkersCount()
     {
         SQLiteDatabase db = _databaseHelper.getReadableDatabase();
         String markerIdColName = "markerId";
-        Cursor cursor = db.query(true, "Markers", new String[]{markerIdColName}, null, null, null, null, null,null);
+        Cursor cursor = db.query(true, MARKER_TABLENAME, new String[]{markerIdColName}, null, null, null, null, null,null);
         int count = cursor.getCount();
         cursor.close();
         return count;
