@@ -68,20 +68,20 @@ public class CameraManager  implements Camera.PreviewCallback{
  		_camera.setPreviewTexture(_surface);
  		Camera.Parameters parameters = _camera.getParameters(); 
  		//set framerate
- 		List<int[]> srangeList=parameters.getSupportedPreviewFpsRange();
- 		int max = 0;
- 		int max2=0;
-        if(srangeList.size()>0)
+ 		List<int[]> fpsRanges=parameters.getSupportedPreviewFpsRange();
+ 		int minFps = 0;
+ 		int maxFps=0;
+        if(fpsRanges.size()>0)
         {
-	        for(int i=0;i<srangeList.size();i++){
+	        for(int i=0;i<fpsRanges.size();i++){
 	                // Picks the range with the highest maximum fps and breaks ties by the highest
 	                // minimum. For example, {15,30} and {30,30} give 30..30.
-	                if(srangeList.get(i)[1]>max2||(srangeList.get(i)[1]==max2&&srangeList.get(i)[0]>max)){
-	                        max2=srangeList.get(i)[1];
-	                        max=srangeList.get(i)[0];
+	                if(fpsRanges.get(i)[1]>maxFps||(fpsRanges.get(i)[1]==maxFps&&fpsRanges.get(i)[0]>minFps)){
+	                        maxFps=fpsRanges.get(i)[1];
+	                        minFps=fpsRanges.get(i)[0];
 	                }
 	        }
-	        parameters.setPreviewFpsRange(max, max2);
+	        parameters.setPreviewFpsRange(minFps, maxFps);
         }
           
         //set focus
@@ -164,7 +164,7 @@ public class CameraManager  implements Camera.PreviewCallback{
                  // Targets 4:3 among widths from 640 up to ARNativeWrapper.ObjectiveCameraWidth().
                  // 640x480 gives diff 0 and 1280x720 gives 0.44. If no size qualifies, 640x480 is
                  // requested as is.
-                 currentAspectDiff=Math.abs(1.3333333333333333333333333333333f-(float)((float)current_width/(float)current_height));
+                 currentAspectDiff=Math.abs(1.3333333333333333333333333333333f-(float)current_width/current_height);
                  if(currentAspectDiff<minAspectDiff&&current_width>=640&&current_width<=ARNativeWrapper.ObjectiveCameraWidth()){
                          minAspectDiff=currentAspectDiff;
                          resolutionWidth=current_width;
@@ -182,11 +182,11 @@ public class CameraManager  implements Camera.PreviewCallback{
 	         		  parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 	         }
          }
-         List<String> freeze_modes = parameters.getSupportedWhiteBalance();
-         if(freeze_modes!=null){
-	         for(int i=0;i<freeze_modes.size();i++)
+         List<String> white_balance_modes = parameters.getSupportedWhiteBalance();
+         if(white_balance_modes!=null){
+	         for(int i=0;i<white_balance_modes.size();i++)
 	         {
-	         	  if(freeze_modes.get(i).equals(Camera.Parameters.WHITE_BALANCE_AUTO))
+	         	  if(white_balance_modes.get(i).equals(Camera.Parameters.WHITE_BALANCE_AUTO))
 	         		  parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 	         }
          }
@@ -304,19 +304,19 @@ public class CameraManager  implements Camera.PreviewCallback{
 			avgRowsValues[j]=0;
 			for(int i=width/5;i<4.0*width/5.0;i++)
 				avgRowsValues[j]+=_frameData[(frames+1)%2].get((int) (width*(0.3*height+height*0.1*j)+i)) & 0xFF;
-			avgRowsValues[j]/=(float)width;
+			avgRowsValues[j]/=width;
 			deltaRowsAvgLastFocus+=Math.abs(avgRowsValues[j]-_avgRowsValuesLastFocus[j]);
         }
 	
 		// Mean absolute change per row against the rows stored at the last center focus.
-		deltaRowsAvgLastFocus/=(float)_avgRowsValuesLastFocus.length;
+		deltaRowsAvgLastFocus/=_avgRowsValuesLastFocus.length;
 		if(_focusStep1)
 		{
 			deltaAvgPrevAvg=0;
 			for(int j=0;j<_avgRowsValuesPrev.length;j++){
 				deltaAvgPrevAvg+=Math.abs(avgRowsValues[j]-_avgRowsValuesPrev[j]);
 			}
-				deltaAvgPrevAvg/=(float)_avgRowsValuesLastFocus.length;
+				deltaAvgPrevAvg/=_avgRowsValuesLastFocus.length;
 				// A frame counts as steady when the mean change from the previous frame is below
 				// 3. After 8 steady counts a center focus runs. An unsteady frame lowers the count
 				// by one instead of resetting it.
@@ -328,13 +328,13 @@ public class CameraManager  implements Camera.PreviewCallback{
 							try{
 						       	    _camera.cancelAutoFocus();
 						       	} catch (Exception e) {}
-							List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+							List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 					        // Focus areas use -1000..1000 coordinates. This is a 300x300 square at
 					        // the center with the maximum weight of 1000.
 					        Rect rect = new Rect(-150, -150, 150, 150);//Rect has (left, top, right, bottom)
-					        mylist.add(new Camera.Area(rect, 1000));
+					        focusAreas.add(new Camera.Area(rect, 1000));
 					        Camera.Parameters param =  _camera.getParameters();
-					        param.setFocusAreas(mylist);
+					        param.setFocusAreas(focusAreas);
 					        try {  
 							      _camera.setParameters(param);   
 				        	} catch (Exception e) {
@@ -402,9 +402,9 @@ public class CameraManager  implements Camera.PreviewCallback{
 	// Maps a touch point on screen to a focus area in camera coordinates (-1000..1000)
 	private Rect calculateTapArea(float x, float y, float coefficient) {
 	      DisplayMetrics metrics = new DisplayMetrics();
-	      WindowManager mWindowManager=(WindowManager) _parent.getActivity().getSystemService(Context.WINDOW_SERVICE);
-	      mWindowManager.getDefaultDisplay().getMetrics(metrics);
-	      Display display = mWindowManager.getDefaultDisplay();
+	      WindowManager windowManager=(WindowManager) _parent.getActivity().getSystemService(Context.WINDOW_SERVICE);
+	      windowManager.getDefaultDisplay().getMetrics(metrics);
+	      Display display = windowManager.getDefaultDisplay();
 	        int rotation = display.getRotation();
 	        Camera.CameraInfo info =
 	                new Camera.CameraInfo();
@@ -469,13 +469,13 @@ public class CameraManager  implements Camera.PreviewCallback{
 					try{
 				       	    _camera.cancelAutoFocus();
 				       	} catch (Exception e) {}
-						List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+						List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 				        Rect rect = calculateTapArea(event.getX(), event.getY(), 1f);
-				        mylist.add(new Camera.Area(rect, 1000));
+				        focusAreas.add(new Camera.Area(rect, 1000));
 				        Camera.Parameters param =  _camera.getParameters();
-				        param.setFocusAreas(mylist);
+				        param.setFocusAreas(focusAreas);
 				        // Auto mode is set again on each tap so that autoFocus uses the new area.
-				        param.setFocusMode("auto");
+				        param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				        _camera.setParameters(param);
 				       	
 					   //and now... autofocus!
@@ -588,7 +588,7 @@ public class CameraManager  implements Camera.PreviewCallback{
      * and the preview restarts only when it differs from the current mode.
      */
     public void setFocusMode(String fmode) {
- 		boolean autofocus_set=false;
+ 		boolean focus_mode_changed=false;
  		
  		_tapToFocusActive = false;
  		_focusAtCenterActive = false;
@@ -603,13 +603,13 @@ public class CameraManager  implements Camera.PreviewCallback{
  		
  		if((fmode=="null"||fmode==FOCUS_MODE_CENTER)&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
- 				autofocus_set=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
+ 				focus_mode_changed=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
  				_focusAtCenterActive = true;
  		}
  		else if(fmode==FOCUS_MODE_CENTER_W_TAP&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
- 				autofocus_set=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
+ 				focus_mode_changed=!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode());
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
  				_tapToFocusActive = true;
  				_focusAtCenterActive = true;
@@ -618,25 +618,25 @@ public class CameraManager  implements Camera.PreviewCallback{
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)&&
  				!Camera.Parameters.FOCUS_MODE_MACRO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
- 				autofocus_set=true;
+ 				focus_mode_changed=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_INFINITY&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)&&
  				!Camera.Parameters.FOCUS_MODE_INFINITY.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
- 				autofocus_set=true;
+ 				focus_mode_changed=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)&&
  				!Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
- 				autofocus_set=true;
+ 				focus_mode_changed=true;
  		}
  		else if(fmode==Camera.Parameters.FOCUS_MODE_AUTO&&
  				focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)&&
  				!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())){
  				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
- 				autofocus_set=true;
+ 				focus_mode_changed=true;
  		}
         if(!_focusAtCenterActive)
         {
@@ -650,7 +650,7 @@ public class CameraManager  implements Camera.PreviewCallback{
 
  		
  		// The preview is restarted only around a real change of mode.
- 		if(autofocus_set)
+ 		if(focus_mode_changed)
  		{
  			_camera.stopPreview();
  			_camera.setParameters(parameters);
