@@ -65,7 +65,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     private boolean _recognitionEnabled = true;
 
     // data for the cloud recognition
-    private static ByteBuffer CLoudRecognitionFrame;
+    private static ByteBuffer CloudRecognitionFrame;
     /**
      * The shared frame buffer and descriptor are allocated once and reused by every cloud request.
      */
@@ -88,8 +88,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     public static float getScreenInches(Context context) {  //does not take into account status and navigation bars
         final DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
-        float diagonalInches = (float) Math.sqrt((Math.pow(dm.widthPixels / dm.xdpi, 2)) + (Math.pow(dm.heightPixels / dm.ydpi, 2)));
-        return diagonalInches;
+        return (float) Math.sqrt((Math.pow(dm.widthPixels / dm.xdpi, 2)) + (Math.pow(dm.heightPixels / dm.ydpi, 2)));
     }
 
 
@@ -110,7 +109,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
                 f = new File(getAppDataPath(_context) + "/log");
                 f.mkdir();
                 //server frame data
-                CLoudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
+                CloudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
                 ImageDescriptor = new StringBuilder(ARNativeWrapper.CameraWidth() * ARNativeWrapper.CameraHeight() * 2);
                 ARNativeWrapper.SetRecognitionManager(this);
             }
@@ -193,7 +192,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
      * server instead.
      */
     private boolean getCameraParamsFromSharedPref() {
-        SharedPreferences pref = _context.getSharedPreferences(_context.getPackageName() + "camera_pref", 0);
+        SharedPreferences pref = _context.getSharedPreferences(_context.getPackageName() + "camera_pref", Context.MODE_PRIVATE);
         if (pref.contains("camParam1") && pref.contains("camParam2") && pref.contains("camParam3") && pref.contains("camParam4")) {
             ARNativeWrapper.InitProjectionMatrix(pref.getFloat("camParam1", -1.0f), pref.getFloat("camParam2", -1.0f), pref.getFloat("camParam3", -1.0f), pref.getFloat("camParam4", -1.0f));
             return true;
@@ -314,8 +313,8 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
             // runtimes too.
             ImageDescriptor.setLength(curSize);
             for (int i = 0; i < curSize; i++)
-                ImageDescriptor.setCharAt(i, (char) CLoudRecognitionFrame.get());
-            ((Buffer) CLoudRecognitionFrame).position(0);
+                ImageDescriptor.setCharAt(i, (char) CloudRecognitionFrame.get());
+            ((Buffer) CloudRecognitionFrame).position(0);
             _dataProvider.executeFindMarkerRequest(ImageDescriptor);
             //notifies the app we are searching on the cloud (can be used to activate progress bars, etc...)
             _recognitionListener.executingCloudSearch();
@@ -361,7 +360,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         if (params[0] != -1.0) {
             ARNativeWrapper.InitProjectionMatrix((float) params[0], (float) params[1], (float) params[2], (float) params[3]);
             Log.e("CAMERAMATRIX", "CAMERAMATRIX: " + params[0] + "," + params[1] + "," + params[2] + "," + params[3]);
-            SharedPreferences pref = _context.getSharedPreferences(_context.getPackageName() + "camera_pref", 0);
+            SharedPreferences pref = _context.getSharedPreferences(_context.getPackageName() + "camera_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putFloat("camParam1", (float) params[0]);
             edit.putFloat("camParam2", (float) params[1]);

@@ -17,7 +17,7 @@ public class LicenceState {
         set("LicenceChecked", true);
         set("NativeWrapperInitialized", true);
         ByteBuffer frame = ARNativeWrapper.GetServerBuffer();
-        set("CLoudRecognitionFrame", frame);
+        set("CloudRecognitionFrame", frame);
         set("ImageDescriptor", new StringBuilder(frame.capacity()));
     }
 
