@@ -394,8 +394,8 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
         }
     }
 
-    public void setGeoListener(IArGeoListener listene) {
-        _geoListener = listene;
+    public void setGeoListener(IArGeoListener listener) {
+        _geoListener = listener;
     }
 
     public void setGeoElements(List<GeoElement> geoElements) {
@@ -535,7 +535,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
                     _mapFragment.getView().setVisibility(View.VISIBLE);
                     _mapFragment.getView().startAnimation(ap);
                     // From API level 24 the camera view is hidden while the map covers it.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (_cameraTextureView != null) _cameraTextureView.setVisibility(View.GONE);
                         else if (_cameraTextureView != null) _cameraTextureView.setBackgroundColor(View.GONE);
                     }
@@ -637,16 +637,16 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
         int rotation = wm.getDefaultDisplay().getRotation();
 
         if ( ( rotation == Surface.ROTATION_0
-                || rotation == Surface.ROTATION_180) && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+                || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            return android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+            return Configuration.ORIENTATION_LANDSCAPE;
         }
         else if ( ( rotation == Surface.ROTATION_90
-                || rotation == Surface.ROTATION_270) && config.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
-            return android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                || rotation == Surface.ROTATION_270) && config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            return Configuration.ORIENTATION_LANDSCAPE;
         }
         else {
-            return android.content.res.Configuration.ORIENTATION_PORTRAIT;
+            return Configuration.ORIENTATION_PORTRAIT;
         }
     }
 
