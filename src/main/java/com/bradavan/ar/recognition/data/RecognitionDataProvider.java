@@ -288,11 +288,6 @@ public class RecognitionDataProvider {
         public void onResponse(CloudResponse response) {
             if (response.isSuccess()) {
                 MarkerSyncResponse markerSyncResponse = (MarkerSyncResponse) response.getDataObject();
-                // operationsCount is the denominator for every progress value in the download
-                // chain. It counts updates plus downloads, which matches the number of ids queued
-                // below.
-                int operationsCount = (markerSyncResponse.getMarkersToDownload() != null ? markerSyncResponse.getMarkersToDownload().length : 0)
-                        + (markerSyncResponse.getMarkersToUpdate() != null ? markerSyncResponse.getMarkersToUpdate().length : 0);
                 // Deletions are applied before any download starts, so they take effect even if
                 // the chain is later cancelled.
                 _localRecognitionService.deleteMarkers(_context, markerSyncResponse.getMarkersToDelete(), _isRecognitionManagerRunning);
@@ -315,8 +310,9 @@ public class RecognitionDataProvider {
                 if (idsToProcess.size() > 0) {
                     // Each step creates the next step with index + 1, so only one marker request
                     // is in flight at a time. The running flag stays set until the last step or a
-                    // cancel clears it.
-                    new SyncLocalMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, idsToProcess, 0, operationsCount).execute();
+                    // cancel clears it. The number of ids queued, updates plus downloads, is the
+                    // denominator for every progress value in the chain.
+                    new SyncLocalMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, idsToProcess, 0, idsToProcess.size()).execute();
                     return;
                 } else if (_listener != null) {
                     _listener.onComplete(true, null);
